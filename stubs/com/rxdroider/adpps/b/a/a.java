@@ -1,0 +1,8 @@
+/* Stand-in for one of the ADpps ad SDK's key interfaces. */
+package com.rxdroider.adpps.b.a;
+
+public interface a {
+    String applicationKey();
+    String clientKey();
+    String classQuery();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for one of the ADpps ad SDK's key interfaces. */
+package com.rxdroider.adpps.b.a;
+
+public interface b {
+    String bannerKey();
+    String interstitialKey();
+}
