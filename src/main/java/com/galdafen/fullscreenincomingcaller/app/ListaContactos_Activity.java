@@ -450,7 +450,8 @@ public class ListaContactos_Activity extends Activity implements View.OnTouchLis
             }
 
 
-            // Leemos de nuevo el fichero de datos; el contador sigue donde quedó
+            // Leemos de nuevo el fichero de datos, contando otra vez desde la primera línea
+            cont = 0;
             boolean mExternalStorageAvailable1 = false;
             boolean mExternalStorageWriteable1 = false;
 

@@ -194,9 +194,12 @@ public class LlamadaEntrante_Activity extends Activity {
             }
 
 
-            // With no match, nombre stays null and the path ends in "IMA_null.jpg".
+            // PhoneLookup matches numbers, and "nombre_in" holds the caller's name: with no match
+            // the stored name itself names the picture.
             if (cur.moveToFirst()) {
                 this.nombre = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+            } else {
+                this.nombre = PreferenceManager.getDefaultSharedPreferences(LlamadaEntrante_Activity.this).getString("nombre_in", "Unknown");
             }
 
             if (cur != null && !cur.isClosed()) {

@@ -3,7 +3,6 @@ package com.galdafen.fullscreenincomingcaller.app;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -11,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.Window;
@@ -191,16 +189,15 @@ public class LlamadaPerdida_Activity extends Activity {
     private class HiloCargarLlamada extends AsyncTask<Void, Integer, Boolean> {
 
         /**
-         * Finds a number for the name saved under "nombre_in", places the call, waits one second,
-         * then removes the shown entry from the file.
+         * Finds a number for the contact shown, places the call, waits one second, then removes
+         * the shown entry from the file.
          */
         @Override
         protected Boolean doInBackground(Void... voids) {
             String returnValue = "Unsaved";
             String name = "";
             try {
-                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(LlamadaPerdida_Activity.this);
-                name = settings.getString("nombre_in", "Unknown");
+                name = contactName;
 
                 String selection = "display_name like ?";
                 // Wrapping the name in % makes LIKE match any display name containing it. When
@@ -260,8 +257,8 @@ public class LlamadaPerdida_Activity extends Activity {
     }
 
     /**
-     * Drops the last line of perdidas.txt, then reopens this activity for the next entry. If the
-     * file had no newline, it goes to Main_Activity instead.
+     * Drops the last line of perdidas.txt, then reopens this activity for the next entry. If no
+     * line is left, it goes to Main_Activity instead.
      */
     private class HiloBorrarUltimaLlamada extends AsyncTask<Void, Integer, Boolean> {
 
@@ -321,10 +318,9 @@ public class LlamadaPerdida_Activity extends Activity {
                 }
 
                 try {
-                    // count was taken before the removal. With count 1, the file is now empty but
-                    // the activity still restarts. The new HiloCargaContacto then sees 0 lines and
-                    // opens Main_Activity.
-                    if (count > 0) {
+                    // count was taken before the removal: with more than one line some are left
+                    // and the activity restarts for the next; otherwise none are left.
+                    if (count > 1) {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 try {

@@ -530,7 +530,7 @@ public class MenuPrincipal_Activity extends Activity
 
                             if(i <= nom_finales.size() - 1)
                             {
-                                if(!(i <= nom_finales.size()))
+                                if(i <= nom_finales.size())
                                 {
                                     // A data line is the name followed by "*t*f". First-run lines
                                     // end in \r\n; lines written by println in the merge use the

@@ -46,10 +46,18 @@ public class CallReceiver extends PhonecallReceiver {
 
     public CallReceiver() {
         // nom_finales is static, so each new instance empties the shared list and reloads it in
-        // the background; until HiloNombres finishes, lookups see an empty list.
+        // the background; onReceive reloads it again before each broadcast is handled.
         nom_finales = new ArrayList<String>();
         hiloNombres = new HiloNombres();
         hiloNombres.execute();
+    }
+
+    @Override
+    public void onReceive(Context mCtx, Intent intent) {
+        // One instance may serve many broadcasts: the names are read from datos.txt now, in step
+        // with the flags that RINGING reads.
+        hiloNombres.onPostExecute(hiloNombres.doInBackground());
+        super.onReceive(mCtx, intent);
     }
 
     @Override

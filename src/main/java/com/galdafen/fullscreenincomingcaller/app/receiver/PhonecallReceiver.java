@@ -87,8 +87,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
             String nombre = "N/A";
 
             try{
-                // Returns immediately, normally with the number itself, and starts a background
-                // lookup, replacing hilo.
+                // The contact's name, or the number itself when no contact has it.
                 nombre = getContactName(mCtx,number);
             }catch (Exception e){
             }
@@ -152,8 +151,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                     callStartTime = new Date();
                     savedNumber = number;
 
-                    // Usually this is the number passed in. The looked-up name reaches nameContact
-                    // only later, in HiloGetName.onPostExecute.
+                    // The name of the contact whose number rings, or the number when none has it.
                     nameContact = getContactName(context, number);
                     if (nameContact == null) {
                         nameContact = savedNumber;
@@ -252,14 +250,14 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
 
 
     /**
-     * Sets myContactName to the number before starting the task, so the caller gets the number
-     * unless the lookup finishes first.
+     * Runs HiloGetName's lookup on the calling thread, so the caller gets the contact's name right
+     * away, or the number when the lookup finds nobody.
      */
     public static String getContactName(Context context,String phoneNumber) {
         myPhoneNumber = phoneNumber;
         myContactName = phoneNumber;
         hilo = new HiloGetName();
-        hilo.execute();
+        hilo.doInBackground();
         return myContactName;
     }
 
@@ -289,7 +287,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                         new String[]{ContactsContract.Data.DISPLAY_NAME}, null, null, null);
 
                 if (cursor == null) {
-                    // A null result makes onPostExecute set nameContact to "N/A".
+                    // A null cursor leaves myContactName as the number.
                     return null;
                 } else {
                     if (cursor.moveToFirst()) {
