@@ -322,7 +322,8 @@ public class EditarContacto_Activity extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // A cancelled picker, camera or crop leaves all state as it was, so the edit menu stays
-        // open.
+        // open; the loading shown for a gallery picture is hidden.
+        ll_loading.setVisibility(LinearLayout.GONE);
         if (resultCode != RESULT_OK) return;
 
         switch (requestCode) {
@@ -498,6 +499,8 @@ public class EditarContacto_Activity extends Activity
         protected void onPostExecute(Boolean result)
         {
             hiloFuncionando = false;
+            veoEmergenteDelete = false;
+            ll_delete_picture.setVisibility(LinearLayout.GONE);
 
             // Tries dismiss, then cancel, then hide to close the dialog.
             try
@@ -555,7 +558,11 @@ public class EditarContacto_Activity extends Activity
             catch (InterruptedException e) { e.printStackTrace(); }
 
             try
-            { fileOutputStream.close(); inputStream.close(); }
+            { fileOutputStream.close(); }
+            catch (Exception e) { e.printStackTrace(); }
+
+            try
+            { inputStream.close(); }
             catch (Exception e) { e.printStackTrace(); }
 
             try
@@ -608,12 +615,15 @@ public class EditarContacto_Activity extends Activity
             { Thread.sleep(1000); }
             catch (InterruptedException e) { e.printStackTrace(); }
 
+            boolean guardada = false;
+            FileInputStream inputStream = null;
+            FileOutputStream outputStream = null;
             try
             {
-                FileInputStream inputStream = new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+getString(R.string.file_temp_image));
+                inputStream = new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+getString(R.string.file_temp_image));
                 // The destination is IMA_<nombreActual>.jpg in carpeta_photos, and an existing
                 // file of that name is overwritten.
-                FileOutputStream outputStream = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+getString(R.string.carpeta_photos)+"IMA_"+nombreActual+".jpg");
+                outputStream = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+getString(R.string.carpeta_photos)+"IMA_"+nombreActual+".jpg");
 
                 FileChannel inChannel = inputStream.getChannel();
                 FileChannel outChannel = outputStream.getChannel();
@@ -623,8 +633,14 @@ public class EditarContacto_Activity extends Activity
 
                 inputStream.close();
                 outputStream.close();
+                guardada = true;
             }
-            catch (Exception e) { e.printStackTrace(); }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                try { inputStream.close(); } catch (Exception r) { r.printStackTrace(); }
+                try { outputStream.close(); } catch (Exception r) { r.printStackTrace(); }
+            }
 
             try
             { Thread.sleep(2000); }
@@ -655,11 +671,11 @@ public class EditarContacto_Activity extends Activity
             { Thread.sleep(1000); }
             catch (InterruptedException e) { e.printStackTrace(); }
 
-            // Shows the crop output at rutaAux, not the copy in the photos folder. If that file
-            // does not exist, the placeholder stays.
+            // Shows the crop output at rutaAux once it has been copied to the photos folder. If the
+            // copy failed or that file does not exist, the placeholder stays.
             foto_contacto = new File(rutaAux);
 
-            if(foto_contacto != null && foto_contacto.exists())
+            if(guardada && foto_contacto != null && foto_contacto.exists())
             {
                 runOnUiThread(new Runnable()
                 {
@@ -669,7 +685,7 @@ public class EditarContacto_Activity extends Activity
                 });
             }
 
-            publishProgress(1);
+            publishProgress(guardada ? 1 : 2);
 
             try
             { Thread.sleep(1500); }
@@ -686,6 +702,8 @@ public class EditarContacto_Activity extends Activity
             switch(progreso)
             {
                 case 1: progress.setMessage("Saved!!");
+                    break;
+                case 2: progress.setMessage("Something was wrong, please try again later");
                     break;
             }
         }
@@ -746,6 +764,7 @@ public class EditarContacto_Activity extends Activity
             // One record per line with fields joined by '*'. For example, contact "Ana" with
             // fullscreen on and bloqueoActual false gives "Ana*t*f".
             String linea_aux = nombreActual+"*"+aux_fullscreen+"*"+aux_block;
+            boolean guardada = false;
 
             try
             { Thread.sleep(1000); }
@@ -770,10 +789,11 @@ public class EditarContacto_Activity extends Activity
 
                     try
                     {
-                        // Every line that starts with nombreActual is replaced and all other lines
-                        // are copied unchanged. If no line matches, the file is rewritten with the
-                        // same content and no record is added.
-                        if(linea.startsWith(nombreActual))
+                        // Every line that starts with nombreActual and '*' is replaced and all other
+                        // lines, a longer name that starts with it among them, are copied unchanged.
+                        // If no line matches, the file is rewritten with the same content and no
+                        // record is added.
+                        if(linea.startsWith(nombreActual+"*"))
                         { writer.println(linea_aux); }
                         else
                         { writer.println(linea); }
@@ -792,6 +812,7 @@ public class EditarContacto_Activity extends Activity
                 outChannel = outputStream.getChannel();
 
                 outChannel.transferFrom(inChannel, 0, inChannel.size());
+                guardada = true;
             }
             catch(IOException e)
             {
@@ -832,7 +853,7 @@ public class EditarContacto_Activity extends Activity
                 { System.out.println("Error occured! File: " + tempFile.getName() + " is not deleted!"); }
             }
 
-            publishProgress(1);
+            publishProgress(guardada ? 1 : 2);
 
             // Fixed pauses total 4.5 s: 1000 + 1000 + 2500 ms.
             try
@@ -850,6 +871,8 @@ public class EditarContacto_Activity extends Activity
             switch(progreso)
             {
                 case 1: progress.setMessage("Saved!!");
+                    break;
+                case 2: progress.setMessage("Something was wrong, please try again later");
                     break;
             }
         }

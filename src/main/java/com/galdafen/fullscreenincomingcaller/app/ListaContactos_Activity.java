@@ -283,6 +283,9 @@ public class ListaContactos_Activity extends Activity implements View.OnTouchLis
 
                     } catch (Exception eb) {
                         eb.printStackTrace();
+                        // Sin imagen legible el contacto se añade igual, sin foto, para que las
+                        // posiciones de la lista sigan las de nom_finales
+                        items.add(new Item(null, MenuPrincipal_Activity.nom_finales.get(i)));
                     }
                 }
             } catch (Exception ex) {

@@ -44,9 +44,9 @@ public class LlamadaPerdida_Activity extends Activity {
     String contactName = null;
     File imgFile;
     /**
-     * Number used by lanzarLlamada. HiloCargarLlamada sets it on a background thread before
-     * posting the call to the UI thread. It may hold "Unsaved" or "N/A" when the lookup found
-     * nothing.
+     * Number used by lanzarLlamada. HiloCargaContacto sets it to the missed caller's number, and
+     * HiloCargarLlamada to the number the lookup finds for the contact shown, if any, on a
+     * background thread before posting the call to the UI thread.
      */
     String numero;
 
@@ -124,8 +124,8 @@ public class LlamadaPerdida_Activity extends Activity {
                 // Pinning the package avoids a chooser. If that package cannot take the intent,
                 // startActivity throws and the next attempt runs.
                 callIntent.setPackage("com.android.phone");
-                // The tel: URI is built from whatever numero holds, including the "Unsaved" and
-                // "N/A" fallbacks.
+                // The tel: URI is built from whatever numero holds, the missed caller's number
+                // when no contact matched.
                 callIntent.setData(Uri.parse("tel:" + numero));
                 startActivity(callIntent);
             } catch (Exception e) {
@@ -212,15 +212,16 @@ public class LlamadaPerdida_Activity extends Activity {
                     String number = people.getString(people.getColumnIndex("data1"));
                     returnValue = number;
                 } else {
-                    returnValue = null;
+                    returnValue = numero;
                 }
                 people.close();
                 if (returnValue == null) {
                     returnValue = "Unsaved";
                 }
             } catch (Exception e) {
-                // Any failure, including a null cursor from query, leaves "N/A" as the number.
-                returnValue = "N/A";
+                // Any failure, including a null cursor from query, leaves the missed caller's
+                // number.
+                returnValue = numero;
             }
 
             if (returnValue == null) {
@@ -285,6 +286,7 @@ public class LlamadaPerdida_Activity extends Activity {
                                 ++count;
                         }
                     }
+                    is.close();
 
                 } catch (Exception e) {
                     try {
@@ -307,6 +309,7 @@ public class LlamadaPerdida_Activity extends Activity {
                         }
                         numLinea++;
                     }
+                    file.close();
 
                     // FileWriter truncates first, so the whole file is replaced by the kept lines.
                     FileWriter fileOut = new FileWriter(new File(Environment.getExternalStorageDirectory() + "/FullScreenIncomingCall/data/perdidas.txt"));
@@ -396,6 +399,7 @@ public class LlamadaPerdida_Activity extends Activity {
                                 ++count;
                         }
                     }
+                    is.close();
                 } catch (Exception e) {
                     try {
                         is.close();
@@ -428,6 +432,7 @@ public class LlamadaPerdida_Activity extends Activity {
                         }
                     }
 
+                    numero = callerNumber;
                     ContentResolver localContentResolver = getContentResolver();
                     // PhoneLookup matches by number. Uri.encode escapes characters such as '+' and
                     // '#' in the path segment.
@@ -456,10 +461,12 @@ public class LlamadaPerdida_Activity extends Activity {
                         return null;
                     }
 
-                    // contactName stays null when no contact matches. setText(null) then shows
-                    // empty text, and the photo path ends in "IMA_null.jpg".
+                    // When no contact matches, the number stands for the name, and the photo path
+                    // names no picture.
                     if (contactLookup.moveToFirst()) {
                         contactName = contactLookup.getString(contactLookup.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                    } else {
+                        contactName = callerNumber;
                     }
                     if ((contactLookup != null) && (!contactLookup.isClosed()))
                         contactLookup.close();

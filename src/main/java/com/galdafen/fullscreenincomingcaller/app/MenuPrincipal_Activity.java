@@ -409,11 +409,14 @@ public class MenuPrincipal_Activity extends Activity
 
                         try
                         {
-                            // Both lists are re-sorted after every row, each on its own. The
-                            // duplicate filter below depends on equal names sitting next to each
-                            // other in aux.
-                            Collections.sort(aux);
-                            Collections.sort(aux_id);
+                            // The new row is moved back to its place by name, taking its id along,
+                            // so aux stays sorted with aux_id in step. The duplicate filter below
+                            // depends on equal names sitting next to each other in aux.
+                            for(int j = aux.size() - 1; j > 0 && aux.get(j - 1).compareTo(aux.get(j)) > 0; j--)
+                            {
+                                Collections.swap(aux, j - 1, j);
+                                Collections.swap(aux_id, j - 1, j);
+                            }
                         }
                         catch(Exception e)
                         {
@@ -433,6 +436,8 @@ public class MenuPrincipal_Activity extends Activity
                         }
                     }
                     while(haySiguiente);
+
+                    contactos.close();
 
                     // CONTINUAMOS
 
@@ -595,18 +600,30 @@ public class MenuPrincipal_Activity extends Activity
                         {
                             output = new PrintWriter(temp);
                             scanner = new Scanner(data);
-                            // The old file is matched to the names by position. Line i is kept as
-                            // is, with whatever follows the name, when it starts with name i.
-                            // Otherwise it is replaced by the name with the default "*t*f" suffix.
+                            ArrayList<String> lineas = new ArrayList<String>();
+                            while(scanner.hasNextLine())
+                            {
+                                lineas.add(scanner.nextLine());
+                            }
+                            // The old file is matched to the names by name. The old line that
+                            // starts with name i and '*' is kept as is, with whatever follows the
+                            // name. A name with no such line gets the default "*t*f" suffix. Old
+                            // lines whose name is no longer among the contacts are not copied.
                             for(int i = 0; i < nom_finales.size(); i++)
                             {
-                                String line;
+                                String line = null;
 
                                 try
                                 {
-                                    line = scanner.nextLine();
+                                    for(String linea : lineas)
+                                    {
+                                        if(line == null && linea.startsWith(nom_finales.get(i) + "*"))
+                                        {
+                                            line = linea;
+                                        }
+                                    }
 
-                                    if(line.startsWith(nom_finales.get(i)))
+                                    if(line != null)
                                     {
                                         output.println(line);
                                     }
@@ -619,9 +636,7 @@ public class MenuPrincipal_Activity extends Activity
                                 }
                                 catch(Exception e)
                                 {
-                                    // Scanner throws once the old file runs out of lines, so names
-                                    // beyond its length get the default suffix. Old lines past the
-                                    // number of names are never copied.
+                                    // A failed match also gives the name the default suffix.
                                     String text_a_escribir = nom_finales.get(i) + "*t*f";
 
                                     output.println(text_a_escribir);

@@ -553,6 +553,7 @@ public class Settings_Activity extends Activity {
 
 
             ArrayList<Boolean> estados_contactos_b=new ArrayList<>();
+            boolean hecho=false;
             String estado=null;
             String estadoAconsultar=null;
 
@@ -562,9 +563,10 @@ public class Settings_Activity extends Activity {
             // touched.
             if(Environment.MEDIA_MOUNTED.equals(estado_sql)&&!Environment.MEDIA_MOUNTED_READ_ONLY.equals(estado_sql)){
 
+                FileInputStream recuperarDatos=null;
                 try{
 					String rutaFile=Environment.getExternalStorageDirectory().getAbsolutePath()+getString(R.string.file_data_datos);
-					FileInputStream recuperarDatos=new FileInputStream(rutaFile);
+					recuperarDatos=new FileInputStream(rutaFile);
 					InputStreamReader streamReader=new InputStreamReader(recuperarDatos);
 					BufferedReader reader=new BufferedReader(streamReader);
 					String textoLeido=null;
@@ -583,7 +585,9 @@ public class Settings_Activity extends Activity {
                             estados_contactos_b.add(true);
                     }
 					recuperarDatos.close();
-                }catch(Exception ex){}
+                }catch(Exception ex){
+                	try{ recuperarDatos.close(); }catch(Exception e){}
+                }
             }
 			
 			try {
@@ -603,8 +607,8 @@ public class Settings_Activity extends Activity {
                     String est;
                     // The i-th line of the data file is paired with the i-th entry read above and
                     // the i-th name in nom_finales, so all three must have the same length and
-                    // order. If any is shorter, get throws, the catch below skips the copy, and
-                    // the data file is left as it was.
+                    // order. If any is shorter, get throws, the catch below skips the copy, the
+                    // data file is left as it was and the dialog says so.
                     if(estados_contactos_b.get(i)) {
                         est = "t";
                     }else {
@@ -637,6 +641,7 @@ public class Settings_Activity extends Activity {
 				out=fOutputStream.getChannel();
 
 				out.transferFrom(in, 0, in.size());
+				hecho=true;
 
 
 			}catch(Exception ex){
@@ -667,7 +672,7 @@ public class Settings_Activity extends Activity {
 			}
 			
 			
-            publishProgress(1);
+            publishProgress(hecho?1:2);
 			
             try {
 				Thread.sleep(2500);
@@ -684,6 +689,9 @@ public class Settings_Activity extends Activity {
             switch (progreso[0]) {
                 case 1:
                     progress.setMessage("Done!!");
+                    break;
+                case 2:
+                    progress.setMessage("Something was wrong, please try again later");
                     break;
             }
         }

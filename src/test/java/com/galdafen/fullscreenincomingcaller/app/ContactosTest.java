@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import eu.janmuller.android.simplecropimage.CropImage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ContactosTest extends Base {
 
@@ -41,7 +43,7 @@ public class ContactosTest extends Base {
 
     /** The editor as the list opens it for Ana, once it has loaded, with the menu's folders. */
     EditarContacto_Activity editarAna() throws Exception {
-        escribir(DATOS, "Ana*t*f\r\nBob*f*t\r\n");
+        escribir(DATOS, "Ana*t*f\r\nAnabel*t*t\r\nBob*f*t\r\n");
         escribir("FullScreenIncomingCall/temp/temp.jpg", "");
         fichero("FullScreenIncomingCall/photos").mkdirs();
         Intent intent = new Intent(app, EditarContacto_Activity.class).putExtra("nombreActual", "Ana")
@@ -115,12 +117,12 @@ public class ContactosTest extends Base {
         editor.findViewById(R.id.img_switch_enable_full).performClick();
         assertEquals(R.mipmap.enable_no, icono(editor, R.id.img_switch_enable_full));
         esperarDialogo();
-        assertEquals("Ana*f*f\nBob*f*t\n", leer(DATOS));
+        assertEquals("Ana*f*f\nAnabel*t*t\nBob*f*t\n", leer(DATOS));
 
         editor.findViewById(R.id.img_btn_block).performClick();
         assertEquals(R.mipmap.unblock, icono(editor, R.id.img_btn_block));
         esperarDialogo();
-        assertEquals("Ana*f*t\nBob*f*t\n", leer(DATOS));
+        assertEquals("Ana*f*t\nAnabel*t*t\nBob*f*t\n", leer(DATOS));
     }
 
     @Test
@@ -135,24 +137,48 @@ public class ContactosTest extends Base {
         assertNull(shadowOf(editor).getNextStartedActivity());
         assertTrue(visible(editor, R.id.ll_menu_edit));
 
-        editor.findViewById(R.id.img_btn_get_gallery).performClick();
-        Intent galeria = shadowOf(editor).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, galeria.getAction());
         guardarFoto("galeria.jpg", 60, 40);
-        shadowOf(editor).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(fichero("galeria.jpg"))));
+        Intent galeria = elegirDeGaleria(editor);
+        assertEquals(Intent.ACTION_PICK, galeria.getAction());
+        assertTrue(visible(editor, R.id.ll_loading));
+        shadowOf(editor).receiveResult(siguiente(editor), Activity.RESULT_CANCELED, null);
+        assertFalse(visible(editor, R.id.ll_loading));
 
-        Intent recorte = siguiente(editor);
-        CropImage pantallaRecorte = Robolectric.buildActivity(CropImage.class, recorte).setup().get();
-        ViewGroup botones = (ViewGroup) ((ViewGroup) pantallaRecorte.findViewById(android.R.id.content)).getChildAt(0);
-        botones.getChildAt(1).performClick();
-        shadowOf(editor).receiveResult(recorte, shadowOf(pantallaRecorte).getResultCode(), shadowOf(pantallaRecorte).getResultIntent());
-        esperarDialogo();
+        elegirDeGaleria(editor);
+        recortar(editor, siguiente(editor));
 
         Bitmap guardada = BitmapFactory.decodeFile(fichero(FOTO_ANA).getPath());
         assertEquals(40, guardada.getWidth());
         assertEquals(40, guardada.getHeight());
         assertEquals(40, ((ImageView) editor.findViewById(R.id.img_foto)).getDrawable().getIntrinsicWidth());
         assertFalse(visible(editor, R.id.ll_menu_edit));
+
+        fichero(FOTO_ANA).delete();
+        fichero("FullScreenIncomingCall/photos").delete();
+        editor.findViewById(R.id.img_btn_edit).performClick();
+        editor.findViewById(R.id.img_btn_take_picture).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, null);
+        recortar(editor, shadowOf(editor).getNextStartedActivity());
+        assertEquals("Something was wrong, please try again later",
+                shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(R.mipmap.imagen_base, icono(editor, R.id.img_foto));
+    }
+
+    /** Picks galeria.jpg in the gallery the editor opens. */
+    Intent elegirDeGaleria(EditarContacto_Activity editor) {
+        editor.findViewById(R.id.img_btn_get_gallery).performClick();
+        Intent galeria = shadowOf(editor).getNextStartedActivity();
+        shadowOf(editor).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(fichero("galeria.jpg"))));
+        return galeria;
+    }
+
+    /** Saves the crop screen's square and hands its result to the editor, once it is stored. */
+    void recortar(EditarContacto_Activity editor, Intent recorte) throws Exception {
+        CropImage pantallaRecorte = Robolectric.buildActivity(CropImage.class, recorte).setup().get();
+        ViewGroup botones = (ViewGroup) ((ViewGroup) pantallaRecorte.findViewById(android.R.id.content)).getChildAt(0);
+        botones.getChildAt(1).performClick();
+        shadowOf(editor).receiveResult(recorte, shadowOf(pantallaRecorte).getResultCode(), shadowOf(pantallaRecorte).getResultIntent());
+        esperarDialogo();
     }
 
     @Test
@@ -172,5 +198,6 @@ public class ContactosTest extends Base {
         esperarDialogo();
         assertFalse(fichero(FOTO_ANA).exists());
         assertEquals(R.mipmap.imagen_base, icono(editor, R.id.img_foto));
+        assertFalse(visible(editor, R.id.ll_delete_picture));
     }
 }

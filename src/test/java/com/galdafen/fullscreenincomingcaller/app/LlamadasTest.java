@@ -94,6 +94,24 @@ public class LlamadasTest extends Base {
     }
 
     @Test
+    public void llamadaDeQuienNoEstaEnLosDatosNoTomaLosDelPrimero() throws Exception {
+        estado(TelephonyManager.EXTRA_STATE_RINGING, "5550101");
+        estado(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        escribir(DATOS, "Ana*t*t\r\nBob*t*f\r\n");
+        estado(TelephonyManager.EXTRA_STATE_RINGING, "5550999");
+        assertNull(pantallaTrasUnSegundo());
+        assertEquals(0, Telefonia.colgadas);
+        estado(TelephonyManager.EXTRA_STATE_IDLE, null);
+        estado(TelephonyManager.EXTRA_STATE_RINGING, "5550202");
+        estado(TelephonyManager.EXTRA_STATE_IDLE, null);
+        NotificationManager avisos = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        esperar(() -> shadowOf(avisos).getNotification(1) != null);
+        assertEquals("5550202\r\n", leer(PERDIDAS));
+    }
+
+    @Test
     public void pantallaEntranteMuestraAlContactoYSeCierra() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("nombre_in", "Ana").commit();
         guardarFoto("FullScreenIncomingCall/photos/IMA_Ana.jpg", 30, 30);
@@ -157,6 +175,18 @@ public class LlamadasTest extends Base {
         assertEquals(Main_Activity.class.getName(), siguiente(pantalla).getComponent().getClassName());
         assertEquals("No more missed calls", ShadowToast.getTextOfLatestToast());
         assertEquals("", leer(PERDIDAS));
+    }
+
+    @Test
+    public void pantallaPerdidaDeUnNumeroSinContactoLoMuestraYLoDevuelve() throws Exception {
+        escribir(PERDIDAS, "5550999\r\n");
+
+        LlamadaPerdida_Activity pantalla = Robolectric.buildActivity(LlamadaPerdida_Activity.class).setup().get();
+        TextView nombre = pantalla.findViewById(R.id.txt_nom_contacto);
+        esperar(() -> "5550999".equals(nombre.getText().toString()));
+        pantalla.findViewById(R.id.img_btn_callback).performClick();
+        assertEquals("tel:5550999", siguiente(pantalla).getDataString());
+        assertEquals(Main_Activity.class.getName(), siguiente(pantalla).getComponent().getClassName());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Context;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
+
 public class MenuTest extends Base {
 
     static final String DATOS = "FullScreenIncomingCall/data/datos.txt";
@@ -27,6 +29,7 @@ public class MenuTest extends Base {
             assertTrue(ruta, fichero("FullScreenIncomingCall/" + ruta).exists());
         }
         assertEquals("Ana*t*f\r\nBob*t*f\r\n", leer(DATOS));
+        assertEquals(Arrays.asList("2", "1"), MenuPrincipal_Activity.ids_finales);
         menu.findViewById(R.id.img_btn_editcontacts).performClick();
         assertEquals(ListaContactos_Activity.class.getName(),
                 shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
@@ -37,9 +40,9 @@ public class MenuTest extends Base {
         app.getSharedPreferences("FullScreenIncomingCall_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("primeraVez", false).commit();
         escribir(DATOS, "Ana*f*t\r\nBob*t*t\r\n");
-        contactos = new String[][] {{"Bob", "5550202"}, {"Cleo", "5550303"}, {"Ana", "5550101"}};
+        contactos = new String[][] {{"Bob", "5550202"}, {"Cleo", "5550303"}, {"Ana", "5550101"}, {"Abe", "5550404"}};
 
         abrirMenu();
-        assertEquals("Ana*f*t\nBob*t*t\nCleo*t*f\n", leer(DATOS));
+        assertEquals("Abe*t*f\nAna*f*t\nBob*t*t\nCleo*t*f\n", leer(DATOS));
     }
 }

@@ -41,7 +41,7 @@ public class CallReceiver extends PhonecallReceiver {
     Context ctx;
     HiloMissedCall hiloMissedCall;
     public static ArrayList<String> nom_finales;
-    boolean nombresCargados = false;
+    volatile boolean nombresCargados = false;
     HiloNombres hiloNombres;
 
     public CallReceiver() {
@@ -67,9 +67,9 @@ public class CallReceiver extends PhonecallReceiver {
         try{
             String nombreEncontado = number;
 
-            int posicion = 0;
+            int posicion = -1;
             // The base class passes nameContact here, not the raw number. The last matching line
-            // wins, and with no match posicion stays 0, so the first entry's flag applies.
+            // wins; with no match posicion stays -1 and no screen is shown.
             for (int i = 0; i<nom_finales.size();i++){
                 if (nom_finales.get(i).equals(nombreEncontado)){
                     posicion = i;
@@ -77,9 +77,8 @@ public class CallReceiver extends PhonecallReceiver {
             }
 
             // Positions line up with nom_finales only while every line of datos.txt yields a flag.
-            // An empty list makes get() throw, which the outer catch absorbs, so no screen is
-            // shown.
-            boolean esFullScreen = sonFullScreen.get(posicion);
+            // A position the list does not reach shows no screen.
+            boolean esFullScreen = posicion >= 0 && posicion < sonFullScreen.size() && sonFullScreen.get(posicion);
             if (esFullScreen) {
 
                 // Saved under "nombre_in" before the activity is launched one second later.
@@ -181,6 +180,7 @@ public class CallReceiver extends PhonecallReceiver {
                         fe.close();
                     } catch (Exception ex) {
                         Log.e("FullScreenIncomingCall", "error al leer datos.txt");
+                        try { fe.close(); } catch (Exception e) { }
                     }
                 }
                 nom_finales = nombres;
@@ -207,17 +207,17 @@ public class CallReceiver extends PhonecallReceiver {
                     }
 
                     // contactName is null when no contact matches. equals(null) is never true, so
-                    // posicion stays 0.
+                    // posicion stays -1 and the call is not recorded.
                     String nombreEncontado = contactName;
 
-                    int posicion = 0;
+                    int posicion = -1;
                     for (int i = 0; i<nom_finales.size();i++){
                         if (nom_finales.get(i).equals(nombreEncontado)){
                             posicion = i;
                         }
                     }
 
-                    boolean esFullScreen = sonFullScreen.get(posicion);
+                    boolean esFullScreen = posicion >= 0 && posicion < sonFullScreen.size() && sonFullScreen.get(posicion);
                     if (esFullScreen) {
 
                         // contactName is reused as the line to append: the number followed by
@@ -336,6 +336,7 @@ public class CallReceiver extends PhonecallReceiver {
                     fe.close();
                 } catch (Exception ex) {
                     Log.e("FullScreenIncomingCall", "error al leer datos.txt");
+                    try { fe.close(); } catch (Exception e) { }
                 }
             }
             // Replaces the shared list even when the file is unreadable, leaving it empty.

@@ -162,10 +162,10 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                     estanBloqueados = obtieneLista("bloqueados");
                     sonFullScreen = obtieneLista("fullscreen");
 
-                    // An empty estanBloqueados makes get() throw. That skips both blocking and
-                    // onIncomingCallReceived, and leaves lastState unchanged.
+                    // A caller not in the list (-1), or a position past a short estanBloqueados,
+                    // is not blocked.
                     int posicion = getPosicionNombre();
-                    boolean contactoBloqueado = estanBloqueados.get(posicion);
+                    boolean contactoBloqueado = posicion >= 0 && posicion < estanBloqueados.size() && estanBloqueados.get(posicion);
                     if(contactoBloqueado){
                         /*FINALIZAMOS LA LLAMADA SI EL CONTACTO ESTA BLOQUEADO*/
                         try {
@@ -361,6 +361,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                 fe.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try { fe.close(); } catch (Exception e) { }
             }
         }
         return listaBloqueados;
@@ -368,7 +369,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
 
     //Verifica en la posición de que nombre estamos
     private int getPosicionNombre(){
-        int posicion = 0;
+        int posicion = -1;
         try{
             for (int i = 0; i<CallReceiver.nom_finales.size();i++){
                 if (CallReceiver.nom_finales.get(i).equals(nameContact)){
