@@ -529,10 +529,11 @@ public class EditarContacto_Activity extends Activity
         {
             InputStream inputStream = null;
             FileOutputStream fileOutputStream = null;
+            boolean copiada = false;
             try
             {
                 // If either open fails, its stream stays null. The copy and close below then
-                // throw, the exceptions are caught and printed, and the crop still starts.
+                // throw, the exceptions are caught and printed, and the crop does not start.
                 inputStream = getContentResolver().openInputStream(data.getData());
                 fileOutputStream = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+getString(R.string.file_temp_image));
             }
@@ -550,6 +551,7 @@ public class EditarContacto_Activity extends Activity
                 byte [] content = new byte[1024];
                 while (( c = inputStream.read(content)) != -1)
                 { fileOutputStream.write(content, 0, c); }
+                copiada = true;
             }
             catch (Exception e) { e.printStackTrace(); }
 
@@ -569,7 +571,7 @@ public class EditarContacto_Activity extends Activity
             { Thread.sleep(1000); }
             catch (InterruptedException e) { e.printStackTrace(); }
 
-            return true;
+            return copiada;
         }
 
         @Override
@@ -581,7 +583,13 @@ public class EditarContacto_Activity extends Activity
             { progress.dismiss(); }
             catch (Exception e) { try { progress.cancel(); } catch(Exception r) { progress.hide(); } }
 
-            // The crop opens only after the dialog has been closed.
+            if(!result)
+            {
+                Toast.makeText(EditarContacto_Activity.this, "The picture can\u00b4t be loaded, please try again", Toast.LENGTH_LONG).show();
+                return;
+            }
+
+            // The crop opens only after the dialog has been closed, and only for a picture copied whole.
             runOnUiThread(new Runnable()
             {
                 @Override

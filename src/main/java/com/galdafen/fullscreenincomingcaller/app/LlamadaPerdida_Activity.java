@@ -52,6 +52,7 @@ public class LlamadaPerdida_Activity extends Activity {
 
     HiloCargaContacto hiloCargaContacto;
     HiloCargarLlamada hiloCargarLlamada;
+    boolean llamadaFallida; //ningun paquete acepto la llamada
     HiloBorrarUltimaLlamada hiloBorrarUltimaLlamada;
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,12 +110,13 @@ public class LlamadaPerdida_Activity extends Activity {
 
     /**
      * First tries ACTION_CALL pinned to the phone package, then the telecom package on API levels
-     * above 21. The inner catches swallow startActivity failures. The ACTION_CALL_BUTTON branch
-     * below runs only if building the first Intent throws.
+     * above 21. The inner catches mark llamadaFallida when no package takes the call. The
+     * ACTION_CALL_BUTTON branch below runs only if building the first Intent throws.
      */
     private void lanzarLlamada() {/****HACEMOS LA LLAMADA****/
 
         Intent callIntent = null;
+        llamadaFallida = false;
 
         try {/**PRIMER INTENTO DE LLAMADA**/
 
@@ -138,7 +140,7 @@ public class LlamadaPerdida_Activity extends Activity {
                     callIntent.setData(Uri.parse("tel:" + numero));
                     startActivity(callIntent);
                 } catch (Exception e1) {
-
+                    llamadaFallida = true;
                 }
 
             }
@@ -162,13 +164,14 @@ public class LlamadaPerdida_Activity extends Activity {
                         callIntent.setData(Uri.parse("tel:" + numero));
                         startActivity(callIntent);
                     } catch (Exception e2) {
-
+                        llamadaFallida = true;
                     }
 
                 }
 
             } catch (Exception e1) {
                 e1.printStackTrace();
+                llamadaFallida = true;
             }
         }
 
@@ -190,7 +193,7 @@ public class LlamadaPerdida_Activity extends Activity {
 
         /**
          * Finds a number for the contact shown, places the call, waits one second, then removes
-         * the shown entry from the file.
+         * the shown entry from the file, unless no package took the call.
          */
         @Override
         protected Boolean doInBackground(Void... voids) {
@@ -247,6 +250,10 @@ public class LlamadaPerdida_Activity extends Activity {
 
             runOnUiThread(new Runnable() {
                 public void run() {
+                    if (llamadaFallida) {/**SIN LLAMADA LA ENTRADA SE QUEDA**/
+                        Toast.makeText(LlamadaPerdida_Activity.this, "The call can\u00b4t be made", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     /****DESPUES BORRO LA ULTIMA LLAMADA DEL TXT**/
                     hiloBorrarUltimaLlamada = new HiloBorrarUltimaLlamada();
                     hiloBorrarUltimaLlamada.execute();
