@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 @Config(shadows = LlamadasTest.Telefonia.class)
 public class LlamadasTest extends Base {
@@ -52,11 +54,19 @@ public class LlamadasTest extends Base {
 
     @Before
     public void lineaLibre() throws Exception {
+        tareasTerminadas();
         Telefonia.colgadas = 0;
         Field estado = PhonecallReceiver.class.getDeclaredField("lastState");
         estado.setAccessible(true);
         estado.setInt(null, TelephonyManager.CALL_STATE_IDLE);
         escribir(PERDIDAS, "");
+    }
+
+    /** Waits for the background tasks already queued, such as a missed call's record. */
+    static void tareasTerminadas() throws Exception {
+        FutureTask<Void> marca = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marca);
+        esperar(marca::isDone);
     }
 
     void estado(String estado, String numero) {
@@ -98,6 +108,7 @@ public class LlamadasTest extends Base {
         estado(TelephonyManager.EXTRA_STATE_RINGING, "5550101");
         estado(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        tareasTerminadas();
 
         escribir(DATOS, "Ana*t*t\r\nBob*t*f\r\n");
         estado(TelephonyManager.EXTRA_STATE_RINGING, "5550999");
