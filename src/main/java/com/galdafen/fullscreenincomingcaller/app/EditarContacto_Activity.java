@@ -760,7 +760,7 @@ public class EditarContacto_Activity extends Activity
 
             // The temp file sits next to the data file and is named tempdata plus the data file's
             // name, e.g. d.txt gives tempdatad.txt.
-            File tempFile = new File(existeFicheroAux.getParent()+"/"+"tempdata"+existeFicheroAux.getName());
+            File tempFile = new File(existeFicheroAux.getParent()+"/tempdata"+existeFicheroAux.getName());
 
             String aux_fullscreen;
             String aux_block;

@@ -254,7 +254,7 @@ public class ListaContactos_Activity extends Activity implements View.OnTouchLis
                     // Si existe ...
                     if (f.exists()) {
                         rutaFoto =  Environment.getExternalStorageDirectory().getAbsolutePath() + getString(R.string.carpeta_photos)+"IMA_"+
-                                MenuPrincipal_Activity.nom_finales.get(i + 0) + ".jpg";
+                                MenuPrincipal_Activity.nom_finales.get(i) + ".jpg";
                     } else // Aviso - no existe la imagen de contacto y se carga una generica
                     {
                         // With no photo, the shared default image is used, so every contact still

@@ -546,7 +546,7 @@ public class Settings_Activity extends Activity {
 			File fileDatos=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+getString(R.string.file_data_datos));
 			// The temp file sits in the same folder as the data file, with "tempdata" in front of
 			// the data file's name.
-			File tempFile=new File(fileDatos.getParent()+"/"+"temp"+"data"+fileDatos.getName());
+			File tempFile=new File(fileDatos.getParent()+"/tempdata"+fileDatos.getName());
 
 			FileInputStream fInputStream=null;
 			FileOutputStream fOutputStream=null;

@@ -187,8 +187,7 @@ public class CallReceiver extends PhonecallReceiver {
             }
 
             try {
-                Context context = ctx;
-                Cursor cursor = context.getContentResolver().query(
+                Cursor cursor = ctx.getContentResolver().query(
                         Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
                         new String[]{ContactsContract.Data.DISPLAY_NAME}, null, null, null);
 
@@ -224,8 +223,7 @@ public class CallReceiver extends PhonecallReceiver {
                         // CRLF.
                         contactName = number + "\r\n";
 
-                        String estado_tarjeta_sd = "";
-                        estado_tarjeta_sd = Environment.getExternalStorageState();
+                        String estado_tarjeta_sd = Environment.getExternalStorageState();
 
                         if (Environment.MEDIA_MOUNTED.equals(estado_tarjeta_sd)
                                 && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(estado_tarjeta_sd)) {

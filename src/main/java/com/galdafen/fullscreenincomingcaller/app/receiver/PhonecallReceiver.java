@@ -76,7 +76,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                 Log.e("FullScreenIncomingCall","number --> " + stateStr);
 
 
-            String number = "N/A";;
+            String number = "N/A";
             try{
                 // getString returns null when the extra is absent, replacing "N/A".
                 number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
@@ -94,9 +94,9 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
 
                 Log.e("FullScreenIncomingCall","nombre --> " + nombre);
 
-            // 0 equals CALL_STATE_IDLE, so a missing or unknown state string, including the
-            // NullPointerException when stateStr is null, is handled as idle.
-            int state = 0;
+            // A missing or unknown state string, including the NullPointerException when stateStr
+            // is null, is handled as idle.
+            int state = TelephonyManager.CALL_STATE_IDLE;
             try{
                 if(stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                     state = TelephonyManager.CALL_STATE_IDLE;
@@ -157,8 +157,6 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                         nameContact = savedNumber;
                     }
 
-                    estanBloqueados = new ArrayList<>();
-                    sonFullScreen = new ArrayList<>();
                     estanBloqueados = obtieneLista("bloqueados");
                     sonFullScreen = obtieneLista("fullscreen");
 
@@ -271,7 +269,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
         // the caller.
         Method m = c.getDeclaredMethod("getITelephony");
         m.setAccessible(true);
-        com.android.internal.telephony.ITelephony telephonyService = (ITelephony)m.invoke(tm);
+        ITelephony telephonyService = (ITelephony)m.invoke(tm);
 
         telephonyService.endCall();
     }
@@ -282,8 +280,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
         protected Boolean doInBackground(Void... arg0) {
 
             try{
-                Context context = myContext;
-                Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(myPhoneNumber)),
+                Cursor cursor = myContext.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(myPhoneNumber)),
                         new String[]{ContactsContract.Data.DISPLAY_NAME}, null, null, null);
 
                 if (cursor == null) {
@@ -329,7 +326,6 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
      */
     private ArrayList<Boolean> obtieneLista(String tipoLista){
         ArrayList<Boolean> listaBloqueados = new ArrayList<Boolean>();
-        ArrayList<String> nombres = new ArrayList<String>();
         FileInputStream fe = null;
 
                 /*Verificacion del estado de la memoria externa (tarjeta sd)*/
