@@ -749,7 +749,7 @@ public class EditarContacto_Activity extends Activity
             { Thread.sleep(1000); }
             catch (InterruptedException e) { e.printStackTrace(); }
 
-            File existeFicheroAux = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getString(R.string.file_data_datos));
+            File ficheroDatos = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getString(R.string.file_data_datos));
 
             PrintWriter writer;
             Scanner scanner;
@@ -760,7 +760,7 @@ public class EditarContacto_Activity extends Activity
 
             // The temp file sits next to the data file and is named tempdata plus the data file's
             // name, e.g. d.txt gives tempdatad.txt.
-            File tempFile = new File(existeFicheroAux.getParent()+"/tempdata"+existeFicheroAux.getName());
+            File tempFile = new File(ficheroDatos.getParent()+"/tempdata"+ficheroDatos.getName());
 
             String aux_fullscreen;
             String aux_block;
@@ -789,7 +789,7 @@ public class EditarContacto_Activity extends Activity
             try
             {
                 writer = new PrintWriter(tempFile);
-                scanner = new Scanner(existeFicheroAux);
+                scanner = new Scanner(ficheroDatos);
 
                 while(scanner.hasNextLine())
                 {
@@ -816,7 +816,7 @@ public class EditarContacto_Activity extends Activity
                 inChannel = inputStream.getChannel();
                 // Opening the original for output truncates it, so the copy from tempFile replaces
                 // its whole content.
-                outputStream = new FileOutputStream(existeFicheroAux);
+                outputStream = new FileOutputStream(ficheroDatos);
                 outChannel = outputStream.getChannel();
 
                 outChannel.transferFrom(inChannel, 0, inChannel.size());

@@ -302,7 +302,7 @@ public class ListaContactos_Activity extends Activity implements View.OnTouchLis
             return true;
         }
 
-        protected void onPostExecute(Boolean domingo) {
+        protected void onPostExecute(Boolean result) {
             hiloFuncionando = false;
 
 
@@ -526,7 +526,7 @@ public class ListaContactos_Activity extends Activity implements View.OnTouchLis
             return true;
         }
 
-        protected void onPostExecute(Boolean domingo) {
+        protected void onPostExecute(Boolean result) {
             hiloFuncionando = false;
 
             try {

@@ -334,8 +334,8 @@ public class LlamadaPerdida_Activity extends Activity {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
-                                    Intent mainActivity = new Intent(LlamadaPerdida_Activity.this, LlamadaPerdida_Activity.class);
-                                    startActivity(mainActivity);
+                                    Intent siguienteLlamada = new Intent(LlamadaPerdida_Activity.this, LlamadaPerdida_Activity.class);
+                                    startActivity(siguienteLlamada);
                                     finish();
 
                                 } catch (Exception e) {
@@ -440,7 +440,7 @@ public class LlamadaPerdida_Activity extends Activity {
                     }
 
                     numero = callerNumber;
-                    ContentResolver localContentResolver = getContentResolver();
+                    ContentResolver contentResolver = getContentResolver();
                     // PhoneLookup matches by number. Uri.encode escapes characters such as '+' and
                     // '#' in the path segment.
                     Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(callerNumber));
@@ -448,7 +448,7 @@ public class LlamadaPerdida_Activity extends Activity {
                     Cursor contactLookup = null;
 
                     try {
-                        contactLookup = localContentResolver.query(contactUri, new String[]{ContactsContract.Contacts.DISPLAY_NAME}, null, null, null);
+                        contactLookup = contentResolver.query(contactUri, new String[]{ContactsContract.Contacts.DISPLAY_NAME}, null, null, null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -557,11 +557,11 @@ public class Settings_Activity extends Activity {
             String estado=null;
             String estadoAconsultar=null;
 
-            String estado_sql=Environment.getExternalStorageState();
+            String estado_tarjeta_sd=Environment.getExternalStorageState();
             // The old states are read only when storage is mounted and writable. Otherwise the
             // list stays empty, the rewrite loop throws on its first line, and the file is not
             // touched.
-            if(Environment.MEDIA_MOUNTED.equals(estado_sql)&&!Environment.MEDIA_MOUNTED_READ_ONLY.equals(estado_sql)){
+            if(Environment.MEDIA_MOUNTED.equals(estado_tarjeta_sd)&&!Environment.MEDIA_MOUNTED_READ_ONLY.equals(estado_tarjeta_sd)){
 
                 FileInputStream recuperarDatos=null;
                 try{

@@ -65,13 +65,13 @@ public class CallReceiver extends PhonecallReceiver {
 
         Log.e("AVISO","ENTRO EN onIncomingCallReceived");
         try{
-            String nombreEncontado = number;
+            String nombreEncontrado = number;
 
             int posicion = -1;
             // The base class passes nameContact here, not the raw number. The last matching line
             // wins; with no match posicion stays -1 and no screen is shown.
             for (int i = 0; i<nom_finales.size();i++){
-                if (nom_finales.get(i).equals(nombreEncontado)){
+                if (nom_finales.get(i).equals(nombreEncontrado)){
                     posicion = i;
                 }
             }
@@ -82,7 +82,7 @@ public class CallReceiver extends PhonecallReceiver {
             if (esFullScreen) {
 
                 // Saved under "nombre_in" before the activity is launched one second later.
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("nombre_in",nombreEncontado).apply();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("nombre_in",nombreEncontrado).apply();
 
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -207,11 +207,11 @@ public class CallReceiver extends PhonecallReceiver {
 
                     // contactName is null when no contact matches. equals(null) is never true, so
                     // posicion stays -1 and the call is not recorded.
-                    String nombreEncontado = contactName;
+                    String nombreEncontrado = contactName;
 
                     int posicion = -1;
                     for (int i = 0; i<nom_finales.size();i++){
-                        if (nom_finales.get(i).equals(nombreEncontado)){
+                        if (nom_finales.get(i).equals(nombreEncontrado)){
                             posicion = i;
                         }
                     }
@@ -287,10 +287,10 @@ public class CallReceiver extends PhonecallReceiver {
                                 .setAutoCancel(true);
 
 
-                        Intent nIntend = new Intent(ctx, LlamadaPerdida_Activity.class);
+                        Intent nIntent = new Intent(ctx, LlamadaPerdida_Activity.class);
                         // Request code 0 and flags 0 mean every notification shares an equivalent
                         // PendingIntent to LlamadaPerdida_Activity.
-                        PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, nIntend, 0);
+                        PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, nIntent, 0);
                         nCompat.setContentIntent(pIntent);
                         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                         // A fixed id of 1 makes each missed-call notification replace the previous

@@ -325,7 +325,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
      * bloqueados reads from index 6 ("f").
      */
     private ArrayList<Boolean> obtieneLista(String tipoLista){
-        ArrayList<Boolean> listaBloqueados = new ArrayList<Boolean>();
+        ArrayList<Boolean> lista = new ArrayList<Boolean>();
         FileInputStream fe = null;
 
                 /*Verificacion del estado de la memoria externa (tarjeta sd)*/
@@ -349,9 +349,9 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                     }
 
                     if(linea.startsWith("f")){
-                        listaBloqueados.add(false);
+                        lista.add(false);
                     }else if(linea.startsWith("t")){
-                        listaBloqueados.add(true);
+                        lista.add(true);
                     }
                 }
                 fe.close();
@@ -360,7 +360,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                 try { fe.close(); } catch (Exception e) { }
             }
         }
-        return listaBloqueados;
+        return lista;
     }
 
     //Verifica en la posición de que nombre estamos
